@@ -100,8 +100,9 @@ public final class MainActivity extends BaseScreen {
             if (button) settings.learnMouse(device, event.getActionButton());
             else {
                 int strongest = -1;
+                float largest = .5f;
                 for (int axis : AXES)
-                    if (Math.abs(event.getAxisValue(axis)) > .5f && (strongest < 0 || Math.abs(event.getAxisValue(axis)) > Math.abs(event.getAxisValue(strongest)))) strongest = axis;
+                    if (Math.abs(event.getAxisValue(axis)) > largest) { largest = Math.abs(event.getAxisValue(axis)); strongest = axis; }
                 if (strongest < 0) return true;
                 settings.learnAxis(device, strongest, event.getAxisValue(strongest) > 0 ? 1 : -1);
             }
