@@ -2,6 +2,7 @@ package club.galtebex.clicker;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -17,6 +18,7 @@ final class UiIcon extends Drawable {
 	private final String kind;
 	private final int color;
 	private final int size;
+	private int alpha = 255;
 
 	UiIcon(Context context, String kind, int color) {
 		this.kind = kind;
@@ -40,8 +42,9 @@ final class UiIcon extends Drawable {
 		// bounds stretch the shape.
 		canvas.scale(getBounds().width() / 24f, getBounds().height() / 24f);
 		// Color and style are reset on each draw because some branches change them and the paint
-		// is shared between draws.
+		// is shared between draws; the alpha given to setAlpha is applied over the color's own.
 		paint.setColor(color);
+		paint.setAlpha(Color.alpha(color) * alpha / 255);
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeWidth(1.7f);
 		paint.setStrokeCap(Paint.Cap.ROUND);
@@ -105,6 +108,7 @@ final class UiIcon extends Drawable {
 			canvas.drawRoundRect(1, 4, 23, 20, 5, 5, paint);
 			// The triangle is always white over the filled tint, whatever color was given.
 			paint.setColor(0xffffffff);
+			paint.setAlpha(alpha);
 			Path path = new Path();
 			path.moveTo(10, 8); path.lineTo(16, 12); path.lineTo(10, 16); path.close();
 			canvas.drawPath(path, paint);
@@ -120,7 +124,7 @@ final class UiIcon extends Drawable {
 		canvas.restoreToCount(count);
 	}
 
-	@Override public void setAlpha(int alpha) { paint.setAlpha(alpha); }
+	@Override public void setAlpha(int alpha) { this.alpha = alpha; }
 	@Override public void setColorFilter(ColorFilter colorFilter) { paint.setColorFilter(colorFilter); }
 	/**
 	 * The stroked shapes leave transparent pixels, so the icon is never opaque.
