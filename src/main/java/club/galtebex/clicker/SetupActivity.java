@@ -20,7 +20,7 @@ public final class SetupActivity extends BaseScreen {
         // remote.
         choice = SetupSupport.prefs(this).getInt("choice", settings.backup() != 0 || settings.kind().isEmpty() ? SetupFlow.PHONE : SetupFlow.REMOTE);
         // Only choices 0 to 3 exist; any other stored value falls back to phone.
-        if (choice < 0 || choice > 3) choice = SetupFlow.PHONE;
+        if (choice < 0 || choice > SetupFlow.TOUCH) choice = SetupFlow.PHONE;
         int revision = SetupSupport.prefs(this).getInt("flow_revision", 0);
         position = SetupFlow.restorePosition(SetupSupport.prefs(this).getInt("position", 0), choice, revision);
     }
@@ -63,8 +63,8 @@ public final class SetupActivity extends BaseScreen {
             }
             group.check(100 + choice);
             // Radio ids are 100 plus the choice index, so subtracting 100 gives the choice;
-            // position goes back to 0 (PHONE equals 0) and the progress restarts at step 1.
-            group.setOnCheckedChangeListener((g, id) -> { choice = id - 100; position = SetupFlow.PHONE; save(); progress.setText(s(R.string.guide_progress, 1, SetupFlow.steps(choice).length)); });
+            // position goes back to 0 and the progress restarts at step 1.
+            group.setOnCheckedChangeListener((g, id) -> { choice = id - 100; position = 0; save(); progress.setText(s(R.string.guide_progress, 1, SetupFlow.steps(choice).length)); });
             add(group, 12);
         } else if (step == SetupFlow.PHONE_BUTTON) {
             label(s(R.string.guide_phone), 22, INK, 12);
@@ -81,7 +81,7 @@ public final class SetupActivity extends BaseScreen {
                             settings.p.edit().putInt("backup", value == 1 ? KeyEvent.KEYCODE_VOLUME_UP : value == 2 ? KeyEvent.KEYCODE_VOLUME_DOWN : 0).apply(); dialog.dismiss(); render();
                         }).setNegativeButton(s(R.string.cancel), null).show();
             });
-        } else if (step == SetupFlow.HEADSET) {
+        } else if (step == SetupFlow.PAIR) {
             label(s(R.string.guide_pair), 22, INK, 12);
             label(s(R.string.guide_pair_body), 14, MUTED, 8);
             action(R.string.bluetooth_settings, true, () -> SetupSupport.bluetooth(this));

@@ -13,7 +13,7 @@ final class SetupFlow {
      * Unknown choices, including PHONE, get the phone-button flow.
      */
     static int[] steps(int choice) {
-        if (choice == HEADSET) return new int[]{PHONE, PAIR, MEDIA, BATTERY, TEST};
+        if (choice == HEADSET) return new int[]{CHOOSE, PAIR, MEDIA, BATTERY, TEST};
         if (choice == REMOTE) return new int[]{CHOOSE, PAIR, ACCESS, RESTRICTED, ACCESS_CONFIRM, ASSIGN, BATTERY, TEST};
         if (choice == TOUCH) return new int[]{CHOOSE, TEST};
         return new int[]{CHOOSE, PHONE_BUTTON, ACCESS, RESTRICTED, ACCESS_CONFIRM, BATTERY, TEST};
@@ -28,6 +28,6 @@ final class SetupFlow {
 
     static int restorePosition(int saved, int savedChoice, int revision) {
         // Positions saved under another flow revision restart at the first step.
-        return revision == REVISION ? position(saved, savedChoice) : CHOOSE;
+        return revision == REVISION ? position(saved, savedChoice) : 0;
     }
 }
