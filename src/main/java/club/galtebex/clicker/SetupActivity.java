@@ -29,9 +29,9 @@ public final class SetupActivity extends BaseScreen {
 
     @Override protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
-        // 2401 is the troubleshooting request; its "wizard" answer restarts the guide at the first
-        // step.
-        if (request == 2401 && result == RESULT_OK && data != null && "wizard".equals(data.getStringExtra("guide_action"))) { position = 0; save(); }
+        // The troubleshooting screen is opened with the same request code; its "wizard" answer
+        // restarts the guide at the first step.
+        if (request == SetupSupport.REQUEST && result == RESULT_OK && data != null && "wizard".equals(data.getStringExtra("guide_action"))) { position = 0; save(); }
     }
 
     /**
@@ -126,7 +126,7 @@ public final class SetupActivity extends BaseScreen {
             label(s(choice == SetupFlow.TOUCH ? R.string.guide_test_touch_body : R.string.guide_test_body), 14, MUTED, 8);
             if (choice == SetupFlow.REMOTE && ("axis".equals(settings.kind()) || "mouse".equals(settings.kind())))
                 label(s(R.string.guide_motion_limit), 14, INK, 12);
-            action(R.string.guide_troubleshooting, false, () -> startActivityForResult(new Intent(this, TroubleshootingActivity.class), 2401));
+            action(R.string.guide_troubleshooting, false, () -> startActivityForResult(new Intent(this, TroubleshootingActivity.class), SetupSupport.REQUEST));
         }
 
         // The last step finishes the guide: it marks completion, resets the stored position to 0
