@@ -1,6 +1,7 @@
 package club.galtebex.clicker;
 
 import android.accessibilityservice.AccessibilityServiceInfo;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -21,7 +22,7 @@ final class SetupSupport {
     return context.getSharedPreferences("setup_guide", Context.MODE_PRIVATE);
   }
 
-  static void launch(android.app.Activity context) {
+  static void launch(Activity context) {
     // Marks the guide as offered before launching, so starting it by hand also suppresses the
     // first-run offer.
     prefs(context).edit().putBoolean("offered", true).apply();
@@ -47,7 +48,7 @@ final class SetupSupport {
    * Starts a settings screen and shows a message instead of crashing when the device has no
    * matching activity or refuses access.
    */
-  static void open(android.app.Activity context, Intent intent) {
+  static void open(Activity context, Intent intent) {
     try {
       context.startActivity(intent);
     } catch (ActivityNotFoundException | SecurityException error) {
@@ -59,16 +60,16 @@ final class SetupSupport {
     }
   }
 
-  static void app(android.app.Activity context) {
+  static void app(Activity context) {
     open(context, new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
         Uri.parse("package:" + context.getPackageName())));
   }
 
-  static void bluetooth(android.app.Activity context) {
+  static void bluetooth(Activity context) {
     open(context, new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
   }
 
-  static void accessibility(android.app.Activity context) {
+  static void accessibility(Activity context) {
     SettingsStore settings = new SettingsStore(context);
     // Settings open directly only after consent; otherwise the disclosure is shown first and
     // consent is stored as version 1 when accepted.
@@ -96,7 +97,7 @@ final class SetupSupport {
     AccessibilityManager manager = context.getSystemService(AccessibilityManager.class);
     if (manager == null) return false;
     for (AccessibilityServiceInfo service :
-        manager.getEnabledAccessibilityServiceList(-1)) {
+        manager.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK)) {
       ResolveInfo resolve = service.getResolveInfo();
       if (resolve != null && resolve.serviceInfo != null
           && context.getPackageName().equals(resolve.serviceInfo.packageName)
@@ -121,7 +122,7 @@ final class SetupSupport {
             settings.buttonConsent() ? R.string.setup_on : R.string.setup_off));
   }
 
-  static void autoBlocker(android.app.Activity context) {
+  static void autoBlocker(Activity context) {
     new AlertDialog.Builder(context)
         .setTitle(AppLanguage.text(context, R.string.guide_autoblocker))
         .setMessage(AppLanguage.text(context, R.string.guide_autoblocker_body))
