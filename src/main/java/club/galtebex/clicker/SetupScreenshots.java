@@ -1,5 +1,8 @@
 package club.galtebex.clicker;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -55,7 +58,7 @@ final class SetupScreenshots {
     full.setImageResource(image);
     // Uses match_parent width and wrap_content height, so with adjustViewBounds the image keeps
     // its aspect ratio.
-    scroll.addView(full, new FrameLayout.LayoutParams(-1, -2));
+    scroll.addView(full, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     new AlertDialog.Builder(screen).setTitle(screen.s(label))
         .setView(scroll).setPositiveButton(screen.s(R.string.done), null).show();
   }

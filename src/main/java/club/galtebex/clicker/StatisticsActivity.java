@@ -1,5 +1,8 @@
 package club.galtebex.clicker;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Context;
@@ -63,7 +66,7 @@ public final class StatisticsActivity extends BaseScreen {
     }
     long[] values = data.series(days);
     Graph graph = new Graph(this, values);
-    content.addView(graph, new LinearLayout.LayoutParams(-1, dp(230)));
+    content.addView(graph, new LinearLayout.LayoutParams(MATCH_PARENT, dp(230)));
     if (data.total() == 0) label(s(R.string.stats_empty), 15, MUTED, 10);
     action(R.string.stats_pick_date, false, () -> {
       LocalDate today = LocalDate.now();
@@ -92,8 +95,8 @@ public final class StatisticsActivity extends BaseScreen {
       count.setTextSize(15);
       count.setTextColor(RUST);
       count.setGravity(Gravity.END);
-      row.addView(date, new LinearLayout.LayoutParams(0, -2, 1));
-      row.addView(count, new LinearLayout.LayoutParams(-2, -2));
+      row.addView(date, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+      row.addView(count, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
       add(row, 0);
     }
   }
