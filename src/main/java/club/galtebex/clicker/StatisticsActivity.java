@@ -108,12 +108,12 @@ public final class StatisticsActivity extends BaseScreen {
   }
 
   private final class Graph extends View {
-    final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
-    final long[] v;
+    final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    final long[] values;
     final long max;
     Graph(Context context, long[] values) {
       super(context);
-      v = values;
+      this.values = values;
       // Starting the scale at 2 keeps the midline label a whole number and avoids dividing by zero
       // when every value is 0.
       long m = 2;
@@ -124,33 +124,33 @@ public final class StatisticsActivity extends BaseScreen {
     @Override protected void onDraw(Canvas c) {
       float left = dp(38), right = getWidth() - dp(8), top = dp(28);
       float bottom = getHeight() - dp(38), h = bottom - top;
-      p.setTextSize(dp(12));
-      p.setTypeface(Typeface.DEFAULT);
-      p.setTextAlign(Paint.Align.RIGHT);
+      paint.setTextSize(dp(12));
+      paint.setTypeface(Typeface.DEFAULT);
+      paint.setTextAlign(Paint.Align.RIGHT);
       for (int i = 0; i <= 2; i++) {
         // Three grid lines at 0, half and full height, labelled 0, max/2 rounded, and max.
         float y = bottom - h * i / 2;
-        p.setColor(Color.rgb(221, 224, 217));
-        p.setStrokeWidth(dp(1));
-        c.drawLine(left, y, right, y, p);
-        p.setColor(MUTED);
-        c.drawText(Long.toString(Math.round(max * i / 2.0)), left - dp(6), y + dp(4), p);
+        paint.setColor(Color.rgb(221, 224, 217));
+        paint.setStrokeWidth(dp(1));
+        c.drawLine(left, y, right, y, paint);
+        paint.setColor(MUTED);
+        c.drawText(Long.toString(Math.round(max * i / 2.0)), left - dp(6), y + dp(4), paint);
       }
       // Each day gets an equal slot; the bar fills 70% of it with 15% padding on each side.
-      float step = (right - left) / v.length;
-      for (int i = 0; i < v.length; i++) {
+      float step = (right - left) / values.length;
+      for (int i = 0; i < values.length; i++) {
         float x = left + i * step + step * 0.15f;
-        p.setColor(RUST);
+        paint.setColor(RUST);
         // Bar height scales with max, so a value of max reaches the top line.
-        c.drawRect(x, bottom - h * v[i] / max, x + step * 0.7f, bottom, p);
+        c.drawRect(x, bottom - h * values[i] / max, x + step * 0.7f, bottom, paint);
       }
-      p.setColor(MUTED);
-      p.setTextAlign(Paint.Align.LEFT);
-      c.drawText(LocalDate.now().minusDays(v.length - 1L)
-          .format(DateTimeFormatter.ofPattern("dd.MM")), left, bottom + dp(24), p);
-      p.setTextAlign(Paint.Align.RIGHT);
+      paint.setColor(MUTED);
+      paint.setTextAlign(Paint.Align.LEFT);
+      c.drawText(LocalDate.now().minusDays(values.length - 1L)
+          .format(DateTimeFormatter.ofPattern("dd.MM")), left, bottom + dp(24), paint);
+      paint.setTextAlign(Paint.Align.RIGHT);
       c.drawText(LocalDate.now().format(DateTimeFormatter.ofPattern("dd.MM")),
-          right, bottom + dp(24), p);
+          right, bottom + dp(24), paint);
     }
   }
 }
