@@ -111,12 +111,12 @@ public final class MainActivity extends BaseScreen {
             return true;
         }
         if (!learning && settings.deviceMatches(device)) {
-            if (settings.kind().equals("mouse") && button && event.getActionButton() == settings.p.getInt("mouse", 0)) {
+            if (settings.kind().equals("mouse") && button && event.getActionButton() == settings.preferences.getInt("mouse", 0)) {
                 click(this);
                 return true;
             }
             if (settings.kind().equals("axis") && event.getActionMasked() == MotionEvent.ACTION_MOVE) {
-                boolean held = event.getAxisValue(settings.p.getInt("axis", 0)) * settings.p.getInt("sign", 1) > .5f;
+                boolean held = event.getAxisValue(settings.preferences.getInt("axis", 0)) * settings.preferences.getInt("sign", 1) > .5f;
                 if (held && !axisHeld) click(this);
                 axisHeld = held;
                 return true;

@@ -78,7 +78,7 @@ public final class SetupActivity extends BaseScreen {
                 int selected = settings.backup() == KeyEvent.KEYCODE_VOLUME_UP ? 1 : settings.backup() == KeyEvent.KEYCODE_VOLUME_DOWN ? 2 : 0;
                 new AlertDialog.Builder(this).setTitle(s(R.string.phone_button_title))
                         .setSingleChoiceItems(new String[]{s(R.string.backup_off), s(R.string.volume_up), s(R.string.volume_down)}, selected, (dialog, value) -> {
-                            settings.p.edit().putInt("backup", value == 1 ? KeyEvent.KEYCODE_VOLUME_UP : value == 2 ? KeyEvent.KEYCODE_VOLUME_DOWN : 0).apply(); dialog.dismiss(); render();
+                            settings.preferences.edit().putInt("backup", value == 1 ? KeyEvent.KEYCODE_VOLUME_UP : value == 2 ? KeyEvent.KEYCODE_VOLUME_DOWN : 0).apply(); dialog.dismiss(); render();
                         }).setNegativeButton(s(R.string.cancel), null).show();
             });
         } else if (step == SetupFlow.PAIR) {
@@ -112,7 +112,7 @@ public final class SetupActivity extends BaseScreen {
         } else if (step == SetupFlow.MEDIA) {
             label(s(R.string.guide_headset), 22, INK, 12);
             label(s(R.string.guide_media_body), 14, MUTED, 8);
-            check(R.string.headphones, settings.media()).setOnCheckedChangeListener((b, checked) -> settings.p.edit().putBoolean("media", checked).apply());
+            check(R.string.headphones, settings.media()).setOnCheckedChangeListener((b, checked) -> settings.preferences.edit().putBoolean("media", checked).apply());
             label(s(settings.speaker() ? R.string.guide_audio_speaker : R.string.guide_audio_headphones), 14, INK, 12);
         } else if (step == SetupFlow.BATTERY) {
             label(s(R.string.setup_battery), 22, INK, 12);

@@ -81,7 +81,7 @@ final class SetupSupport {
           .setMessage(AppLanguage.text(context, R.string.access_disclosure))
           .setPositiveButton(AppLanguage.text(context,
               R.string.access_consent), (dialog, which) -> {
-            settings.p.edit().putInt("buttonDisclosureVersion", 1).apply();
+            settings.preferences.edit().putInt("buttonDisclosureVersion", 1).apply();
             open(context, new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
           })
           .setNegativeButton(AppLanguage.text(context, R.string.access_decline), null)

@@ -84,17 +84,17 @@ public class ClickerTest {
         assertEquals(1, Drive.today());
 
         SettingsStore settings = new SettingsStore(app);
-        settings.p.edit().putInt("backup", KeyEvent.KEYCODE_VOLUME_UP).apply();
+        settings.preferences.edit().putInt("backup", KeyEvent.KEYCODE_VOLUME_UP).apply();
         main.dispatchKeyEvent(down(KeyEvent.KEYCODE_VOLUME_UP, null));
         main.dispatchKeyEvent(down(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, null));
-        settings.p.edit().putBoolean("media", false).apply();
+        settings.preferences.edit().putBoolean("media", false).apply();
         main.dispatchKeyEvent(down(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, null));
         Drive.settle();
         assertEquals(3, Drive.today());
     }
 
     @Test public void serviceConsumesAClickKeyOnlyWhileTheClickerIsNotInFront() throws Exception {
-        new SettingsStore(app).p.edit().putInt("backup", KeyEvent.KEYCODE_VOLUME_UP).apply();
+        new SettingsStore(app).preferences.edit().putInt("backup", KeyEvent.KEYCODE_VOLUME_UP).apply();
         ActivityController<MainActivity> clicker = Drive.clicker();
         ButtonAccessService service = Robolectric.setupService(ButtonAccessService.class);
         assertFalse(service.onKeyEvent(down(KeyEvent.KEYCODE_VOLUME_UP, null)));

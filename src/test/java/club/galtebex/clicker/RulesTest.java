@@ -40,11 +40,11 @@ public class RulesTest {
         settings.learnKey(Drive.key(KeyEvent.ACTION_DOWN, 0, 0, pad, 200));
         assertTrue(settings.matchesKey(Drive.key(KeyEvent.ACTION_DOWN, 0, 0, pad, 200)));
         assertFalse(settings.matchesKey(Drive.key(KeyEvent.ACTION_DOWN, 0, 0, pad, 201)));
-        settings.p.edit().putString("device", "Renamed").apply();
+        settings.preferences.edit().putString("device", "Renamed").apply();
         assertTrue(settings.deviceMatches(pad));
-        settings.p.edit().putString("descriptor", "").putString("device", "Pad").apply();
+        settings.preferences.edit().putString("descriptor", "").putString("device", "Pad").apply();
         assertTrue(settings.deviceMatches(pad));
-        settings.p.edit().putString("device", "Other").apply();
+        settings.preferences.edit().putString("device", "Other").apply();
         assertFalse(settings.deviceMatches(pad));
     }
 
