@@ -25,9 +25,9 @@ public final class UsageSyncJob extends JobService {
 	@Override public boolean onStartJob(JobParameters parameters) {
 		// Sync runs off the main thread, so the job stays active until jobFinished is called.
 		ApiClient.NETWORK.execute(() -> {
-			boolean retry;
+			boolean retry = false;
 			try {
-				retry = false; ApiClient.sync(getApplicationContext());
+				ApiClient.sync(getApplicationContext());
 			} catch (Exception ignored) { retry = true; }
 			jobFinished(parameters, retry);
 		});
